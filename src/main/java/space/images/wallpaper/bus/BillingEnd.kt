@@ -1,0 +1,5 @@
+package space.images.wallpaper.bus
+
+import com.android.billingclient.api.BillingClient
+
+class BillingEnd(val billingClient: BillingClient)

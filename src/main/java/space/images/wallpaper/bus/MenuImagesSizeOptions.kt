@@ -1,0 +1,3 @@
+package space.images.wallpaper.bus
+
+class MenuImagesSizeOptions(val on: Boolean)

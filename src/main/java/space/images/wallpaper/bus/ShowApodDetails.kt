@@ -1,0 +1,3 @@
+package space.images.wallpaper.bus
+
+class ShowApodDetails(val position: Int)

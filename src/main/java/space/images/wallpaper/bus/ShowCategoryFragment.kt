@@ -1,0 +1,3 @@
+package space.images.wallpaper.bus
+
+class ShowCategoryFragment(val category: String, val search: Boolean = false)

@@ -1,0 +1,3 @@
+package space.images.wallpaper.bus
+
+class TabLayout(val hide: Boolean)

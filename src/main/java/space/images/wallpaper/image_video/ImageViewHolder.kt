@@ -1,0 +1,24 @@
+package space.images.wallpaper.image_video
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import space.images.wallpaper.R
+
+/**
+ * Looks up each child view once per holder, so binding a row skips findViewById.
+ */
+class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
+
+    var itemLayout: RelativeLayout = itemView.findViewById(R.id.item_rl)
+    var image: ImageView = itemView.findViewById(R.id.image)
+    var minimizedImage: ImageView = itemView.findViewById(R.id.minimized_image)
+    var title: TextView = itemView.findViewById(R.id.title)
+    var date: TextView = itemView.findViewById(R.id.date)
+    var progressBar: ProgressBar = itemView.findViewById(R.id.progress)
+}
