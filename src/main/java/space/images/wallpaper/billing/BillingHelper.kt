@@ -89,6 +89,7 @@ object BillingHelper : PurchasesUpdatedListener {
                 adsRemoved = true
                 EventBus.getDefault().post(BillingEnd(BillingHelper.billingClient!!))
             }
+            false -> {}
         }
 
     }

@@ -42,7 +42,7 @@ class ApodChildFragment : Fragment() {
         )
         // Set true here and back to false in onStop, so the flag tracks whether this fragment is
         // started.
-        Gsoner.setChildVisible(true)
+        Gsoner.childVisible = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -50,7 +50,7 @@ class ApodChildFragment : Fragment() {
     }
 
     override fun onStop() {
-        Gsoner.setChildVisible(false)
+        Gsoner.childVisible = false
         super.onStop()
     }
 

@@ -77,6 +77,6 @@ open class BaseFragment : Fragment() {
     override fun onStop() {
         super.onStop()
         requireView().findViewById<ImageView>(R.id.zoom).setOnClickListener(null)
-        FragmentHelper.setVisited(true)
+        FragmentHelper.visited = true
     }
 }

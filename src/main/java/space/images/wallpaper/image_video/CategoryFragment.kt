@@ -144,7 +144,7 @@ class CategoryFragment : Fragment() {
                     )
                     // Shared list read by the scroll check and by ShowImageDetails positions, so
                     // it must match what the list shows.
-                    NetHelper.images = MenuHelper.getFavoritedItems()
+                    NetHelper.images = MenuHelper.favoritedItems
                 }
                 getString(R.string.show_apod_favorities) -> {
                     NetHelper.favoritedApodsToRecyclerView(
@@ -155,7 +155,7 @@ class CategoryFragment : Fragment() {
                             R.id.progress_rl
                         )
                     )
-                    NetHelper.apods = MenuHelper.getFavoritedApods()
+                    NetHelper.apods = MenuHelper.favoritedApods
                 }
                 getString(R.string.galaxies) -> {
                     // Reassigns category, so later calls (scroll pages, GetFromNet) no longer
@@ -197,10 +197,10 @@ class CategoryFragment : Fragment() {
                         recyclerview = requireView().findViewById(
                             R.id.recyclerview
                         ),
-                        progressRl = requireView().findViewById(
+                        progressBar = requireView().findViewById(
                             R.id.progress_rl
                         ),
-                        nextDate = nextAfterScroll
+                        nextAfterScroll = nextAfterScroll
                     )
                 }
                 getString(R.string.apod) -> {
@@ -278,8 +278,8 @@ class CategoryFragment : Fragment() {
         super.onResume()
         // The images-shown setting may have changed while this fragment was away, and then the
         // rows must be redrawn.
-        if (MenuHelper.getImagesShowed() != imagesShowed) {
-            imagesShowed = MenuHelper.getImagesShowed()
+        if (MenuHelper.imagesShowed != imagesShowed) {
+            imagesShowed = MenuHelper.imagesShowed
             onMessageEvent(Invalidate())
         }
         // Tells the menu to offer image size options only while this screen is resumed. onPause
@@ -358,7 +358,7 @@ class CategoryFragment : Fragment() {
         // so rows redraw with the current images-shown setting.
         requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter = null
         requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
-        imagesShowed = MenuHelper.getImagesShowed()
+        imagesShowed = MenuHelper.imagesShowed
     }
 
     /**

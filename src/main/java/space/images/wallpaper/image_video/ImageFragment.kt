@@ -72,9 +72,9 @@ class ImageFragment : BaseFragment() {
         // and "video" get only the text fields.
         if (item!!.data[0].media_type == "image") {
             GlideUtils.setImageFromNet(
-                url = item!!.links!![0].href,
+                path = item!!.links!![0].href,
                 context = requireActivity().applicationContext,
-                fullSiseImage = requireView().findViewById(R.id.image)
+                imageView = requireView().findViewById(R.id.image)
             )
             requireView().findViewById<ImageView>(R.id.zoom).setOnClickListener {
                 childFragment = FragmentHelper.showFragment(
@@ -113,7 +113,7 @@ class ImageFragment : BaseFragment() {
         }
 
         // Reopens the zoom child fragment when Gsoner reports it visible.
-        if (Gsoner.getChildVisible()) {
+        if (Gsoner.childVisible) {
             childFragment = FragmentHelper.showFragment(item!!, R.id.child_fragment_container, this)
         }
         super.onStart()
@@ -198,8 +198,8 @@ class ImageFragment : BaseFragment() {
             }
             R.id.wallpaper -> MenuHelper.setWallPaper(
                 context = requireContext().applicationContext,
-                largeImage = requireView().findViewById(R.id.image),
-                view = rootLayout!!
+                imageView = requireView().findViewById(R.id.image),
+                rootLayout = rootLayout!!
             )
             R.id.share -> {
                 ShareTask(requireContext(), item!!.data[0].title).execute(item!!.links!![0].href)

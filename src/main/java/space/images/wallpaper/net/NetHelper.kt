@@ -16,6 +16,8 @@ import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 import space.images.wallpaper.R
 import space.images.wallpaper.bus.ZeroImages
@@ -36,6 +38,14 @@ object NetHelper {
     private var imageCount = 0
     private var apodCount = 0
     private const val maxPage = 7
+
+    /**
+     * The system property nasa.url, when set, points every service at one other base URL.
+     */
+    fun retrofit(defaultUrl: String): Retrofit = Retrofit.Builder()
+        .baseUrl(System.getProperty("nasa.url") ?: defaultUrl)
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
 
     fun imagesResponseByYears(category: String, recyclerview: RecyclerView, progressBar: RelativeLayout, newest: Boolean = false, previousYear: Boolean = false, search: Boolean = false, nextAfterScroll: Boolean = false) {
         val allItems: MutableList<Item> = mutableListOf()
@@ -135,7 +145,7 @@ object NetHelper {
 
     fun apodResponse(recyclerview: RecyclerView, activity: Activity, progressRl: RelativeLayout) {
         val apodList: MutableList<Apod> = mutableListOf()
-        val apodDates = ListCreator.dates
+        val apodDates = ListCreator.getDates()
         apodCount = 0
         for (date in apodDates) {
             ApodInterface.create().getImages(date, String(Base64.decode("QXF6Q01PNlNKbkZ3Z0JCakw0MmJnVnAzUVd2cktlb1Z5Tk05bTFmdg==", 0))).enqueue(object : Callback<Apod> {
@@ -236,7 +246,7 @@ object NetHelper {
         }
     }
 
-    internal fun imagesToRecyclerView(allItems: MutableList<Item>, items: MutableList<Item>, years: MutableList<String>,
+    internal fun imagesToRecyclerView(allItems: MutableList<Item>, items: MutableList<Item>, years: List<String>,
                              recyclerview: RecyclerView, progress: RelativeLayout, afterScroll: Boolean, video: Boolean = false) {
         // One counter is shared by every year's request and reset at the start of each load. The
         // list is shown only when the count reaches years.size, so every year must deliver a body

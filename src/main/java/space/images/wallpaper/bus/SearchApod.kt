@@ -1,0 +1,3 @@
+package space.images.wallpaper.bus
+
+class SearchApod(val date: String)

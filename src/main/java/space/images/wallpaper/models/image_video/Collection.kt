@@ -1,0 +1,6 @@
+package space.images.wallpaper.models.image_video
+
+data class Collection(
+    val items: MutableList<Item>,
+    val metadata: Metadata
+)

@@ -1,0 +1,8 @@
+package space.images.wallpaper.models.image_video
+
+/**
+ * The image library's search answer.
+ */
+data class Image(
+    val collection: Collection
+)
