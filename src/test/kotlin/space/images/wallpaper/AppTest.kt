@@ -1,0 +1,73 @@
+package space.images.wallpaper
+
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import space.images.wallpaper.billing.BillingHelper
+import space.images.wallpaper.image_video.FragmentHelper
+import space.images.wallpaper.menu.MenuHelper
+import space.images.wallpaper.rating.RateHelper
+import space.images.wallpaper.utils.Gsoner
+import stubs.nasa.NasaServer
+
+/**
+ * Starts the app as its users do, against the stand-in NASA server, with the app's process-wide
+ * state as on a fresh install.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun freshProcess() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        MenuHelper.favoritedItems = ArrayList()
+        MenuHelper.favoritedApods = ArrayList()
+        MenuHelper.imagesShowed = true
+        BillingHelper.adsRemoved = false
+        BillingHelper.billingClient = null
+        FragmentHelper.visited = false
+        RateHelper.rated = false
+        RateHelper.firstRunMilis = 0
+        Gsoner.childVisible = false
+        server.keyLimit = 0
+    }
+
+    @After
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    /** Runs the main looper, where the app's network callbacks arrive, until the condition holds. */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The list of the CategoryFragment shown on the APOD tab. */
+    fun apodList(): RecyclerView =
+        activity.supportFragmentManager.findFragmentByTag("f0")!!.requireView().findViewById(R.id.recyclerview)
+
+    companion object {
+        val server: NasaServer by lazy {
+            NasaServer().start().also { System.setProperty("nasa.url", it.url) }
+        }
+    }
+}
