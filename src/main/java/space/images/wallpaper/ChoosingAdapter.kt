@@ -139,9 +139,9 @@ class ChoosingAdapter(private val list: List<String>, val activity: Activity) : 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
 
-                    // Input shorter than two characters is ignored, so a lone newline never posts
-                    // an empty search.
-                    if (s != null && s.length < 2) return
+                    // Input shorter than two characters, not counting the Enter newline, is
+                    // ignored, so neither a lone newline nor one character posts a search.
+                    if (s != null && s.trimEnd('\n').length < 2) return
                     if (s!!.length > 0) {
                         // A trailing newline from Enter acts as submit. For example, "mars\n"
                         // posts "mars" as a search.

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController
 import space.images.wallpaper.billing.BillingHelper
 import space.images.wallpaper.image_video.FragmentHelper
 import space.images.wallpaper.menu.MenuHelper
+import space.images.wallpaper.net.Validator
 import space.images.wallpaper.rating.RateHelper
 import space.images.wallpaper.utils.Gsoner
 import stubs.nasa.NasaServer
@@ -29,6 +30,8 @@ abstract class AppTest {
     @Before
     fun freshProcess() {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // Robolectric's clock starts anew in each test, a device's never goes back.
+        Validator::class.java.getDeclaredField("lastCall").apply { isAccessible = true }.set(Validator, -1000L)
         MenuHelper.favoritedItems = ArrayList()
         MenuHelper.favoritedApods = ArrayList()
         MenuHelper.imagesShowed = true

@@ -1,0 +1,224 @@
+package space.images.wallpaper
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import space.images.wallpaper.image_video.CategoryFragment
+import space.images.wallpaper.image_video.ChildFragment
+import space.images.wallpaper.image_video.ImageFragment
+import space.images.wallpaper.image_video.ImageViewHolder
+import space.images.wallpaper.utils.ListCreator
+import unnamed.TouchImageView
+import java.util.concurrent.TimeUnit
+
+/** The "Space images" tab: categories, their image lists, search, videos, details and image size. */
+class SpaceImagesTest : AppTest() {
+    private val marsTen = listOf("Rover Selfie at a Ridge", "Martian Dust Devil", "Layered Rocks",
+        "Jezero Crater Delta", "Blue Sunset on Mars", "Polar Ice Cap", "Olympus Mons")
+
+    private fun chooser(): ChooserFragment {
+        activity.findViewById<ViewPager2>(R.id.viewPager).currentItem = 1
+        waitFor { activity.supportFragmentManager.findFragmentByTag("f1")?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("f1") as ChooserFragment
+    }
+
+    private fun RecyclerView.holder(i: Int): RecyclerView.ViewHolder {
+        scrollToPosition(i)
+        waitFor { findViewHolderForAdapterPosition(i) != null }
+        return findViewHolderForAdapterPosition(i)!!
+    }
+
+    private fun RecyclerView.tap(i: Int) = holder(i).itemView.findViewById<View>(R.id.item_rl).performClick()
+
+    private fun Fragment.list(): RecyclerView = requireView().findViewById(R.id.recyclerview)
+
+    private fun open(title: String): CategoryFragment {
+        val chooser = chooser()
+        val i = ListCreator.planetsList2(activity).indexOf(title).let { if (it >= 2) it + 1 else it }
+        chooser.list().tap(i)
+        waitFor { chooser.categoryFragment?.view != null && chooser.categoryFragment!!.list().adapter != null }
+        return chooser.categoryFragment!!
+    }
+
+    /** Titles and dates of every row, as the list's adapter binds them. */
+    private fun rows(list: RecyclerView): List<Pair<String, String>> {
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map {
+            val h = adapter.createViewHolder(list, adapter.getItemViewType(it)) as ImageViewHolder
+            adapter.bindViewHolder(h, it)
+            h.title.text.toString() to h.date.text.toString()
+        }
+    }
+
+    private fun assertNewestFirst(list: RecyclerView, titles: List<String>) {
+        val rows = rows(list)
+        assertEquals(titles.sorted(), rows.map { it.first }.sorted())
+        assertEquals(rows.map { it.second }.sortedDescending(), rows.map { it.second })
+    }
+
+    private fun snackbar(): String? =
+        activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+    /** Job 6. */
+    @Test
+    fun categories() {
+        launch()
+        val list = chooser().list()
+        val titles = ListCreator.planetsList2(activity)
+        assertEquals(14, titles.size)
+        assertEquals(15, list.adapter!!.itemCount)
+        for (i in 0 until 15) {
+            val h = list.holder(i)
+            if (i == 2) {
+                assertTrue(h is ChoosingHolder2)
+                continue
+            }
+            assertEquals(titles[if (i < 2) i else i - 1], (h as ChoosingHolder).title.text)
+            waitFor { h.image.drawable != null }
+        }
+    }
+
+    /** Job 7: Mars, a keyword category, drops duplicates, people, team, copyrighted and WHATSUf; scrolling appends older years. */
+    @Test
+    fun categoryImages() {
+        launch()
+        val list = open("Mars").list()
+        assertNewestFirst(list, marsTen)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitFor { list.adapter!!.itemCount > marsTen.size }
+        assertNewestFirst(list, marsTen + listOf("Gale Crater Mosaic", "Valles Marineris", "Phobos Transit",
+            "Gullies on a Slope", "Mars from Orbit"))
+    }
+
+    /** Job 7: Sun searches by keyword (no "Blue Sunset"), Galaxies by the word "galaxy". */
+    @Test
+    fun categoryQueries() {
+        launch()
+        assertNewestFirst(open("Sun").list(), listOf("A Flare on the Sun", "Sunspots Up Close", "The Sun in Ultraviolet"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertNewestFirst(open("Galaxies").list(), listOf("Spiral Galaxy M81", "The Galactic Center", "Colliding Galaxies"))
+    }
+
+    /** Job 8. */
+    @Test
+    fun newestAndPreviousYear() {
+        launch()
+        assertNewestFirst(open("Newest").list(), listOf("Spiral Galaxy M81", "Earth's Oceans from Orbit",
+            "Jupiter's Great Red Spot", "Saturn's Hexagon", "Rover Selfie at a Ridge", "Venus Through Clouds",
+            "An Exoplanet's Sky"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertNewestFirst(open("Previous year").list(), listOf("Mercury's Cratered Face", "Neptune's Dark Spot",
+            "Martian Dust Devil", "A Flare on the Sun", "Uranus in Infrared"))
+    }
+
+    /** Job 9: text + Enter searches it with q; a single character is ignored. */
+    @Test
+    fun search() {
+        launch()
+        val chooser = chooser()
+        val edit = (chooser.list().holder(2) as ChoosingHolder2).edit
+        edit.setText("s\n")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(chooser.categoryFragment)
+        edit.setText("saturn\n")
+        waitFor { chooser.categoryFragment?.view?.let { chooser.categoryFragment!!.list().adapter } != null }
+        assertNewestFirst(chooser.categoryFragment!!.list(), listOf("Saturn's Hexagon", "Ringed Planet", "Titan's Haze"))
+        assertEquals("", edit.text.toString())
+    }
+
+    /** Job 7: a search without results shows no_results and closes its list. */
+    @Test
+    fun noResults() {
+        launch()
+        val chooser = chooser()
+        (chooser.list().holder(2) as ChoosingHolder2).edit.setText("quasar\n")
+        waitFor { snackbar() == activity.getString(R.string.no_results) }
+        waitFor { chooser.childFragmentManager.fragments.isEmpty() }
+    }
+
+    /** Job 10: videos list (WHATSUf kept); a video plays in ExoPlayer and falls back to the WebView on error. */
+    @Test
+    fun videos() {
+        launch()
+        val category = open("Videos")
+        val list = category.list()
+        assertNewestFirst(list, listOf("What's Up: Skywatching Tips", "Helicopter Flight on Mars",
+            "Juno Flies by Ganymede", "Seven Minutes of Terror"))
+        list.tap(1)
+        waitFor { category.descriptionFragment?.view != null }
+        val view = category.descriptionFragment!!.requireView()
+        val player = view.findViewById<PlayerView>(R.id.video_view)
+        assertEquals(View.VISIBLE, player.visibility)
+        assertNotNull(player.player)
+        val web = view.findViewById<WebView>(R.id.web_view)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS); web.visibility == View.VISIBLE }
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("~mobile.mp4"))
+    }
+
+    /** Job 11: details, zoom, and back closing zoom then details. */
+    @Test
+    fun imageDetails() {
+        launch()
+        val category = open("Mars")
+        val (title, date) = rows(category.list())[0]
+        category.list().tap(0)
+        waitFor { category.descriptionFragment?.view != null }
+        val details = category.descriptionFragment as ImageFragment
+        val view = details.requireView()
+        assertEquals("Rover Selfie at a Ridge", title)
+        assertEquals(title, view.findViewById<TextView>(R.id.title).text)
+        assertEquals(date, view.findViewById<TextView>(R.id.date).text)
+        assertEquals("The rover pauses on a ridge on Mars.", view.findViewById<TextView>(R.id.desc).text.toString())
+        waitFor { view.findViewById<ImageView>(R.id.image).drawable != null }
+        view.findViewById<View>(R.id.zoom).performClick()
+        waitFor { details.childFragment?.view != null }
+        val zoom = details.childFragment as ChildFragment
+        assertTrue(zoom.requireView().findViewById<RelativeLayout>(R.id.child_fragment_rl).getChildAt(0) is TouchImageView)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { !zoom.isAdded }
+        assertTrue(details.isAdded)
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { !details.isAdded }
+        assertNull(category.descriptionFragment)
+    }
+
+    /** Job 14. */
+    @Test
+    fun showAndHideImages() {
+        launch()
+        val list = open("Mars").list()
+        fun minimized(): Boolean {
+            val h = list.holder(0) as ImageViewHolder
+            return h.minimizedImage.visibility == View.VISIBLE && h.image.visibility == View.GONE
+        }
+        fun menu(): Pair<Boolean, Boolean> {
+            activity.invalidateOptionsMenu()
+            shadowOf(Looper.getMainLooper()).idle()
+            val menu = shadowOf(activity).optionsMenu
+            return (menu.findItem(R.id.show_images) != null) to (menu.findItem(R.id.hide_images) != null)
+        }
+        assertFalse(minimized())
+        assertEquals(false to true, menu())
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.hide_images))
+        waitFor { minimized() }
+        assertEquals(true to false, menu())
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.show_images))
+        waitFor { !minimized() }
+        assertEquals(false to true, menu())
+    }
+}
