@@ -50,8 +50,12 @@ private class LibraryItem(
 private class Catalog(val apod: List<ApodEntry>, val items: List<LibraryItem>)
 
 class NasaServer {
-    /** Requests allowed per api_key on APOD; 0 = no limit. */
+    /** Requests allowed per api_key on APOD; 0 = no limit. Setting it starts the counts anew. */
     var keyLimit = 0
+        set(value) {
+            field = value
+            requestsPerKey.clear()
+        }
 
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val catalog: Catalog = NasaServer::class.java.getResourceAsStream("/nasa_catalog.json")!!

@@ -84,7 +84,9 @@ object GlideUtils {
             override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                 // The list scrolls to position only once the image has loaded. The searched
                 // position is then cleared, so later loads do not scroll again.
-                recyclerView.scrollToPosition(position)
+                // A memory-cache hit arrives here inside the list's layout (while binding), where
+                // a scroll request is dropped, so the scroll is posted to run after that layout.
+                recyclerView.post { recyclerView.scrollToPosition(position) }
                 apodCategoryAdapter.resetSearchedPosition()
                 // Returning false lets Glide still set the drawable on the target.
                 return false
