@@ -2,6 +2,7 @@ package space.images.wallpaper
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
@@ -41,6 +42,8 @@ abstract class AppTest {
         RateHelper.rated = false
         RateHelper.firstRunMilis = 0
         Gsoner.childVisible = false
+        // Glide would keep the first test's cache folder, which FileProvider doesn't serve later.
+        Glide.tearDown()
         server.keyLimit = 0
     }
 

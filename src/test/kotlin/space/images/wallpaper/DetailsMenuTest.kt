@@ -1,0 +1,179 @@
+package space.images.wallpaper
+
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.AlertDialog
+import android.app.WallpaperManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
+import space.images.wallpaper.image_video.CategoryFragment
+import space.images.wallpaper.menu.MenuHelper
+import space.images.wallpaper.net.NetHelper
+import space.images.wallpaper.rating.RateHelper
+
+/** Jobs 12, 13 and 16: the details menu, favourites and the rate prompt on leaving details. */
+class DetailsMenuTest : AppTest() {
+    private fun apodTab() = activity.supportFragmentManager.findFragmentByTag("f0") as CategoryFragment
+
+    /** Taps the first row of that media type in the category's list and returns its details. */
+    private fun open(category: CategoryFragment, mediaType: String): Fragment {
+        val list = category.requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor { list.adapter != null }
+        val i = NetHelper.apods.indexOfFirst { it.media_type == mediaType }
+        list.scrollToPosition(i)
+        waitFor { list.findViewHolderForAdapterPosition(i) != null }
+        list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item_rl).performClick()
+        waitFor { category.descriptionFragment?.isResumed == true }
+        return category.descriptionFragment!!
+    }
+
+    private fun texts(v: View): List<String> = when {
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v.id == R.id.snackbar_text -> listOf((v as TextView).text.toString())
+        else -> emptyList()
+    }
+
+    /** Waits for the snackbar with that text, then lets it time out. */
+    private fun snackbar(id: Int) {
+        waitFor { activity.getString(id) in texts(activity.window.decorView) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    }
+
+    private fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun sent(): Intent {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    @Test
+    fun detailsMenu() {
+        launch()
+        val details = open(apodTab(), "image")
+        val apod = NetHelper.apods.first { it.media_type == "image" }
+        waitFor { details.requireView().findViewById<View>(R.id.image).width > 0 }
+        details.onOptionsItemSelected(RoboMenuItem(R.id.wallpaper))
+        assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM))
+        snackbar(R.string.set)
+
+        details.onOptionsItemSelected(RoboMenuItem(R.id.save))
+        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(activity).clearNextStartedActivities()
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        val resolver = shadowOf(activity.application.contentResolver)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null)
+        resolver.setNextDatabaseIdForInserts(0)
+        val jpeg = ByteArrayOutputStream()
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), jpeg)
+        details.onOptionsItemSelected(RoboMenuItem(R.id.save))
+        snackbar(R.string.saved)
+        val row = resolver.insertStatements.single().contentValues
+        assertEquals(apod.url.substringAfterLast('/'), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals("Pictures/" + activity.getString(R.string.app_name), row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertTrue(jpeg.size() > 0)
+
+        details.onOptionsItemSelected(RoboMenuItem(R.id.share))
+        val send = sent()
+        assertEquals("image/*", send.type)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://space.images.wallpaper.provider", "${uri.scheme}://${uri.authority}")
+
+        back()
+        open(apodTab(), "video").onOptionsItemSelected(RoboMenuItem(R.id.share))
+        val video = NetHelper.apods.first { it.media_type == "video" }
+        val text = sent()
+        assertEquals("text/plain", text.type)
+        assertEquals("${video.title}\n${video.url}", text.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun favourites() {
+        launch()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.space_favorities))
+        snackbar(R.string.no_favorities)
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.favoritiesContainer))
+
+        open(apodTab(), "image").onOptionsItemSelected(RoboMenuItem(R.id.favorities))
+        val apod = NetHelper.apods.first { it.media_type == "image" }
+        back()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.apod_favorities))
+        shadowOf(Looper.getMainLooper()).idle()
+        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
+        assertNull(pager.adapter)
+        val favs = activity.supportFragmentManager.findFragmentById(R.id.favoritiesContainer) as CategoryFragment
+        val details = open(favs, "image")
+        val list = favs.requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(apod.title, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title).text)
+        details.onOptionsItemSelected(RoboMenuItem(R.id.remove_fav))
+        assertTrue(MenuHelper.favoritedApods.isEmpty())
+
+        back()
+        back()
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.favoritiesContainer))
+        assertNotNull(pager.adapter)
+        assertEquals("APOD", activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.text)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.apod_favorities))
+        snackbar(R.string.no_favorities)
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.favoritiesContainer))
+    }
+
+    /** Leaves APOD details with the first run that many days ago; returns the dialog it brought. */
+    private fun leaveDetails(days: Long): AlertDialog? {
+        val shown = ShadowAlertDialog.getShownDialogs().size
+        open(apodTab(), "image")
+        RateHelper.firstRunMilis = System.currentTimeMillis() - days * 86_400_000
+        back()
+        return if (ShadowAlertDialog.getShownDialogs().size == shown) null else ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    private fun answer(dialog: AlertDialog?, message: Int, button: Int): AlertDialog? {
+        assertEquals(activity.getString(message), shadowOf(dialog).message)
+        dialog!!.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    @Test
+    fun ratePrompt() {
+        launch()
+        assertNull(leaveDetails(1))
+        val stars = answer(leaveDetails(3), R.string.are_you_satisfied, AlertDialog.BUTTON_POSITIVE)
+        answer(stars, R.string.give_5_stars, AlertDialog.BUTTON_POSITIVE)
+        val market = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, market.action)
+        assertEquals("market://details?id=space.images.wallpaper", market.dataString)
+        assertNull(leaveDetails(3))
+
+        RateHelper.rated = false
+        val mail = answer(leaveDetails(3), R.string.are_you_satisfied, AlertDialog.BUTTON_NEGATIVE)
+        answer(mail, R.string.send_email_using, AlertDialog.BUTTON_POSITIVE)
+        val send = sent()
+        assertEquals(Intent.ACTION_SENDTO, send.action)
+        assertEquals("mailto:", send.dataString)
+    }
+}
