@@ -35,10 +35,7 @@ class ApodTest : AppTest() {
     } ?: false
 
     private fun tapRow(i: Int): ApodFragment {
-        val list = apodList()
-        list.scrollToPosition(i)
-        waitFor { list.findViewHolderForAdapterPosition(i) != null }
-        list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item_rl).performClick()
+        apodList().tap(i)
         waitFor { details()?.view != null }
         return details()!!
     }
@@ -54,8 +51,7 @@ class ApodTest : AppTest() {
         val list = apodList()
         assertEquals(today.toString(),
             list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.date).text.toString())
-        list.scrollToPosition(40)
-        waitFor { list.findViewHolderForAdapterPosition(40) is ApodViewHolder2 }
+        assertTrue(list.holder(40) is ApodViewHolder2)
     }
 
     /** Job 2: when both keys run out, `limit_exceeded` shows and the list keeps what came. */
@@ -75,9 +71,7 @@ class ApodTest : AppTest() {
         launch()
         loaded()
         val list = apodList()
-        list.scrollToPosition(40)
-        waitFor { list.findViewHolderForAdapterPosition(40) != null }
-        val picker = list.findViewHolderForAdapterPosition(40)!!.itemView.findViewById<DatePicker>(R.id.date_picker)
+        val picker = list.holder(40).itemView.findViewById<DatePicker>(R.id.date_picker)
         list.scrollToPosition(0)
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,6 +1,8 @@
 package space.images.wallpaper
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.EventBus
@@ -66,6 +68,18 @@ abstract class AppTest {
         }
         throw AssertionError("timed out")
     }
+
+    /** Row i of the list, scrolled to and laid out. */
+    fun RecyclerView.holder(i: Int): RecyclerView.ViewHolder {
+        scrollToPosition(i)
+        waitFor { findViewHolderForAdapterPosition(i) != null }
+        return findViewHolderForAdapterPosition(i)!!
+    }
+
+    fun RecyclerView.tap(i: Int) = holder(i).itemView.findViewById<View>(R.id.item_rl).performClick()
+
+    fun snackbar(): String? =
+        activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
     /** The list of the CategoryFragment shown on the APOD tab. */
     fun apodList(): RecyclerView =

@@ -39,9 +39,7 @@ class DetailsMenuTest : AppTest() {
         val list = category.requireView().findViewById<RecyclerView>(R.id.recyclerview)
         waitFor { list.adapter != null }
         val i = NetHelper.apods.indexOfFirst { it.media_type == mediaType }
-        list.scrollToPosition(i)
-        waitFor { list.findViewHolderForAdapterPosition(i) != null }
-        list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item_rl).performClick()
+        list.tap(i)
         waitFor { category.descriptionFragment?.isResumed == true }
         return category.descriptionFragment!!
     }

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -39,8 +38,6 @@ import space.images.wallpaper.rating.RateHelper
 class MainActivityTest : AppTest() {
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun hint(): CharSequence? = activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text
-
     private fun adView() = activity.findViewById<AdView>(R.id.adView)
 
     private fun menuIds() = shadowOf(activity).optionsMenu.let { m -> (0 until m.size()).map { m.getItem(it).itemId } }
@@ -56,9 +53,9 @@ class MainActivityTest : AppTest() {
         assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, consent.consentStatus)
         assertEquals(listOf(R.id.space_favorities, R.id.apod_favorities, R.id.hide_images, R.id.remove_ads), menuIds())
         idle(1)
-        assertNull(hint())
+        assertNull(snackbar())
         idle(1)
-        assertEquals(activity.getString(R.string.hint2), hint())
+        assertEquals(activity.getString(R.string.hint2), snackbar())
     }
 
     private fun purchase(sku: String, state: Int) =
@@ -107,7 +104,7 @@ class MainActivityTest : AppTest() {
         assertEquals(12345L, RateHelper.firstRunMilis)
         assertEquals(View.GONE, adView().visibility)
         idle(3)
-        assertNull(hint())
+        assertNull(snackbar())
     }
 
     @Test

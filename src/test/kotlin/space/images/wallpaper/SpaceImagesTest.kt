@@ -37,14 +37,6 @@ class SpaceImagesTest : AppTest() {
         return activity.supportFragmentManager.findFragmentByTag("f1") as ChooserFragment
     }
 
-    private fun RecyclerView.holder(i: Int): RecyclerView.ViewHolder {
-        scrollToPosition(i)
-        waitFor { findViewHolderForAdapterPosition(i) != null }
-        return findViewHolderForAdapterPosition(i)!!
-    }
-
-    private fun RecyclerView.tap(i: Int) = holder(i).itemView.findViewById<View>(R.id.item_rl).performClick()
-
     private fun Fragment.list(): RecyclerView = requireView().findViewById(R.id.recyclerview)
 
     private fun open(title: String): CategoryFragment {
@@ -70,9 +62,6 @@ class SpaceImagesTest : AppTest() {
         assertEquals(titles.sorted(), rows.map { it.first }.sorted())
         assertEquals(rows.map { it.second }.sortedDescending(), rows.map { it.second })
     }
-
-    private fun snackbar(): String? =
-        activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
     /** Job 6. */
     @Test
