@@ -1,7 +1,9 @@
 package space.images.wallpaper
 
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 import space.images.wallpaper.billing.BillingHelper
 import space.images.wallpaper.image_video.FragmentHelper
 import space.images.wallpaper.menu.MenuHelper
@@ -80,6 +83,26 @@ abstract class AppTest {
 
     fun snackbar(): String? =
         activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+    fun texts(v: View): List<String> = when {
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v.id == R.id.snackbar_text -> listOf((v as TextView).text.toString())
+        else -> emptyList()
+    }
+
+    /** Waits for the snackbar with that text, as one shown before it leaves, then lets it time out. */
+    fun snackbar(id: Int) {
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            activity.getString(id) in texts(activity.window.decorView)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    }
+
+    /** Pictures in the media store, as "<relative path>/<name>". */
+    fun savedImages(): List<String> = activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)!!
+        .use { c -> List(c.count) { c.moveToNext(); c.getString(0).trimEnd('/') + "/" + c.getString(1) } }
 
     /** The list of the CategoryFragment shown on the APOD tab. */
     fun apodList(): RecyclerView =

@@ -4,18 +4,15 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
-import java.io.ByteArrayOutputStream
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,7 +21,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContentResolver
 import space.images.wallpaper.image_video.CategoryFragment
 import space.images.wallpaper.menu.MenuHelper
 import space.images.wallpaper.net.NetHelper
@@ -42,18 +38,6 @@ class DetailsMenuTest : AppTest() {
         list.tap(i)
         waitFor { category.descriptionFragment?.isResumed == true }
         return category.descriptionFragment!!
-    }
-
-    private fun texts(v: View): List<String> = when {
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v.id == R.id.snackbar_text -> listOf((v as TextView).text.toString())
-        else -> emptyList()
-    }
-
-    /** Waits for the snackbar with that text, then lets it time out. */
-    private fun snackbar(id: Int) {
-        waitFor { activity.getString(id) in texts(activity.window.decorView) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     }
 
     private fun back() {
@@ -79,20 +63,16 @@ class DetailsMenuTest : AppTest() {
         snackbar(R.string.set)
 
         details.onOptionsItemSelected(RoboMenuItem(R.id.save))
-        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions.single())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), savedImages())
         shadowOf(activity).clearNextStartedActivities()
         shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
-        val resolver = shadowOf(activity.application.contentResolver)
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null)
-        resolver.setNextDatabaseIdForInserts(0)
-        val jpeg = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), jpeg)
         details.onOptionsItemSelected(RoboMenuItem(R.id.save))
         snackbar(R.string.saved)
-        val row = resolver.insertStatements.single().contentValues
-        assertEquals(apod.url.substringAfterLast('/'), row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals("Pictures/" + activity.getString(R.string.app_name), row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        assertTrue(jpeg.size() > 0)
+        assertEquals(listOf("Pictures/Space Images/" + apod.url.substringAfterLast('/')), savedImages())
 
         details.onOptionsItemSelected(RoboMenuItem(R.id.share))
         val send = sent()

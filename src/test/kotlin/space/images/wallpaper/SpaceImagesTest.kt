@@ -1,5 +1,6 @@
 package space.images.wallpaper
 
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -159,7 +160,7 @@ class SpaceImagesTest : AppTest() {
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("~mobile.mp4"))
     }
 
-    /** Job 11: details, zoom, and back closing zoom then details. */
+    /** Jobs 11 and 12: details, save, zoom, and back closing zoom then details. */
     @Test
     fun imageDetails() {
         launch()
@@ -174,6 +175,11 @@ class SpaceImagesTest : AppTest() {
         assertEquals(date, view.findViewById<TextView>(R.id.date).text)
         assertEquals("The rover pauses on a ridge on Mars.", view.findViewById<TextView>(R.id.desc).text.toString())
         waitFor { view.findViewById<ImageView>(R.id.image).drawable != null }
+        snackbar(R.string.hint2)
+        shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        details.onOptionsItemSelected(RoboMenuItem(R.id.save))
+        snackbar(R.string.saved)
+        assertEquals(listOf("Pictures/Space Images/PIA25001.jpg"), savedImages())
         view.findViewById<View>(R.id.zoom).performClick()
         waitFor { details.childFragment?.view != null }
         val zoom = details.childFragment as ChildFragment

@@ -77,7 +77,7 @@ object MenuHelper {
         val resolver = context.contentResolver
         val contentValues = ContentValues().apply {
           put(MediaStore.MediaColumns.DISPLAY_NAME, "$name.jpg")
-          put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+          put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
           put(MediaStore.MediaColumns.RELATIVE_PATH, SAVE_DIR)
         }
         // A null insert result makes the !! throw, which the catch turns into the error snackbar.
