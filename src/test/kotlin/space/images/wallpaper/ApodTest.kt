@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import space.images.wallpaper.image_video.ApodChildFragment
 import space.images.wallpaper.image_video.ApodFragment
@@ -65,26 +66,38 @@ class ApodTest : AppTest() {
         assertEquals(dates.sortedDescending().distinct(), dates)
     }
 
-    /** Job 3: a future date alerts `wrong_date`; a past date is added and scrolled to. */
+    /** Job 3: months page without a search; a future date alerts `wrong_date`; a day of an earlier
+     *  year is added and scrolled to, as is a listed day. On a phone's height, as the app starts. */
     @Test
+    @Config(qualifiers = "w400dp-h760dp")
     fun apodByDate() {
         launch()
         loaded()
         val list = apodList()
         val picker = list.holder(40).itemView.findViewById<DatePicker>(R.id.date_picker)
-        list.scrollToPosition(0)
+        val previousMonth = picker.findViewById<View>(activity.resources.getIdentifier("prev", "id", "android"))
+        repeat(21) { previousMonth.performClick() }
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(41, list.adapter!!.itemCount)
 
         val year = LocalDate.now().year
         picker.updateDate(year + 1, 0, 5)
         waitFor { alert(R.string.wrong_date) }
         assertEquals(40, NetHelper.apods.size)
 
+        val lm = list.layoutManager as LinearLayoutManager
+        fun scrolledTo(i: Int) = waitFor { lm.findFirstVisibleItemPosition() <= i && lm.findLastVisibleItemPosition() >= i }
+        list.scrollToPosition(0)
         picker.updateDate(year - 1, 2, 5)
         loaded(41)
         assertEquals("${year - 1}-03-05", NetHelper.apods[40].date)
-        val lm = list.layoutManager as LinearLayoutManager
-        waitFor { lm.findFirstVisibleItemPosition() <= 40 && lm.findLastVisibleItemPosition() >= 40 }
+        scrolledTo(40)
+
+        val listed = LocalDate.now().minusDays(20)
+        list.holder(41).itemView.findViewById<DatePicker>(R.id.date_picker)
+            .updateDate(listed.year, listed.monthValue - 1, listed.dayOfMonth)
+        scrolledTo(20)
+        assertEquals(41, NetHelper.apods.size)
     }
 
     /** Job 4: details show title, date and linked HTML text; zoom opens, back closes zoom then details. */
