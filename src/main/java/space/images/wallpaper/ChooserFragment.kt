@@ -23,7 +23,7 @@ import space.images.wallpaper.utils.ListCreator
 class ChooserFragment : Fragment() {
     /**
      * This is non-null only while a child CategoryFragment opened by onMessageEvent is shown. It
-     * is cleared when back removes that child.
+     * is cleared when back removes that child, and back re-reads it from the container first.
      */
     var categoryFragment: CategoryFragment? = null
 
@@ -53,7 +53,9 @@ class ChooserFragment : Fragment() {
         // Closes an open category first; otherwise hands the back press on to the activity.
         val callback = object : OnBackPressedCallback(true /* enabled by default */) {
             override fun handleOnBackPressed() {
-                // Handle the back button event
+                // Handle the back button event. The open list is read from the container, so a
+                // list already closed by ZeroImages or restored from saved state counts as it is.
+                categoryFragment = childFragmentManager.findFragmentById(R.id.fragment_contener) as CategoryFragment?
                 if(categoryFragment != null){
                     FragmentHelper.remove(categoryFragment!!, this@ChooserFragment)
                     categoryFragment = null

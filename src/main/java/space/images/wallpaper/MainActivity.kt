@@ -130,6 +130,8 @@ class MainActivity : AppCompatActivity() {
         } else {
             mainMenu?.removeItem(R.id.hide_images)
         }
+        // A rebuild while a favourites list is shown keeps the favourites group disabled.
+        mainMenu?.setGroupEnabled(R.id.favorities, fragment3 == null)
 
 
         return super.onCreateOptionsMenu(menu)

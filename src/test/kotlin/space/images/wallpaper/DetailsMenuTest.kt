@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -111,8 +112,10 @@ class DetailsMenuTest : AppTest() {
         assertTrue(MenuHelper.favoritedApods.isEmpty())
 
         back()
+        assertFalse(shadowOf(activity).optionsMenu.findItem(R.id.apod_favorities).isEnabled)
         back()
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.favoritiesContainer))
+        assertTrue(shadowOf(activity).optionsMenu.findItem(R.id.apod_favorities).isEnabled)
         assertNotNull(pager.adapter)
         assertEquals("APOD", activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.text)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.apod_favorities))

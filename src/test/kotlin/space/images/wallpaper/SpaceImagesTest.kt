@@ -23,6 +23,8 @@ import space.images.wallpaper.image_video.CategoryFragment
 import space.images.wallpaper.image_video.ChildFragment
 import space.images.wallpaper.image_video.ImageFragment
 import space.images.wallpaper.image_video.ImageViewHolder
+import space.images.wallpaper.menu.MenuHelper
+import space.images.wallpaper.net.NetHelper
 import space.images.wallpaper.utils.ListCreator
 import unnamed.TouchImageView
 import java.util.concurrent.TimeUnit
@@ -131,7 +133,7 @@ class SpaceImagesTest : AppTest() {
         assertEquals("", edit.text.toString())
     }
 
-    /** Job 7: a search without results shows no_results and closes its list. */
+    /** Job 7: a search without results shows no_results and closes its list; back then leaves. */
     @Test
     fun noResults() {
         launch()
@@ -139,6 +141,26 @@ class SpaceImagesTest : AppTest() {
         (chooser.list().holder(2) as ChoosingHolder2).edit.setText("quasar\n")
         waitFor { snackbar() == activity.getString(R.string.no_results) }
         waitFor { chooser.childFragmentManager.fragments.isEmpty() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    /** Job 13: back from a favourites list restores the open category, which back closes before leaving. */
+    @Test
+    fun restoredCategoryClosesOnBack() {
+        launch()
+        open("Mars")
+        MenuHelper.favoritedItems.add(NetHelper.images[0])
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.space_favorities))
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        val restored = chooser()
+        waitFor { restored.childFragmentManager.findFragmentById(R.id.fragment_contener)?.view != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { restored.childFragmentManager.findFragmentById(R.id.fragment_contener) == null }
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     /** Job 10: videos list (WHATSUf kept); a video plays in ExoPlayer and falls back to the WebView on error. */
