@@ -84,7 +84,7 @@ abstract class AppTest {
     fun snackbar(): String? =
         activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
-    fun texts(v: View): List<String> = when {
+    private fun texts(v: View): List<String> = when {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         v.id == R.id.snackbar_text -> listOf((v as TextView).text.toString())
         else -> emptyList()
