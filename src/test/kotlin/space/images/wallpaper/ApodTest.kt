@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.youtube.player.YouTubePlayerSupportFragmentX
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -127,7 +128,7 @@ class ApodTest : AppTest() {
         waitFor { details() == null }
     }
 
-    /** Job 5: a video entry cues its YouTube id and hides image and zoom. */
+    /** Job 5: a video entry cues its YouTube id and hides image and zoom; after a restart one player has it again. */
     @Test
     fun apodVideoCuesYouTubeId() {
         launch()
@@ -135,8 +136,11 @@ class ApodTest : AppTest() {
         val i = NetHelper.apods.indexOfFirst { it.media_type == "video" }
         val url = NetHelper.apods[i].url
         val fragment = tapRow(i)
+        controller.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
         val player = fragment.childFragmentManager.fragments.filterIsInstance<YouTubePlayerSupportFragmentX>().single()
         assertEquals(url.substringAfter("/embed/").substringBefore("?"), player.player!!.cuedVideo)
+        assertNotNull(player.player!!.stateListener)
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.image).visibility)
         assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.zoom).visibility)
     }

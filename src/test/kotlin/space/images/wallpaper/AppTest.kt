@@ -36,6 +36,9 @@ abstract class AppTest {
     @Before
     fun freshProcess() {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // Material's snackbar queue would wait for the last test's snackbar, whose timeout went with its looper.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         // Robolectric's clock starts anew in each test, a device's never goes back.
         Validator::class.java.getDeclaredField("lastCall").apply { isAccessible = true }.set(Validator, -1000L)
         MenuHelper.favoritedItems = ArrayList()

@@ -20,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import space.images.wallpaper.image_video.CategoryFragment
@@ -89,7 +90,9 @@ class DetailsMenuTest : AppTest() {
         assertEquals("${video.title}\n${video.url}", text.getStringExtra(Intent.EXTRA_TEXT))
     }
 
+    /** On a denser screen than Robolectric's default, where sp and pixels differ. */
     @Test
+    @Config(qualifiers = "xhdpi")
     fun favourites() {
         launch()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.space_favorities))
@@ -97,6 +100,9 @@ class DetailsMenuTest : AppTest() {
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.favoritiesContainer))
 
         open(apodTab(), "image").onOptionsItemSelected(RoboMenuItem(R.id.favorities))
+        waitFor { snackbar() == activity.getString(R.string.added) }
+        assertEquals(activity.resources.getDimension(R.dimen._16sdp),
+            activity.window.decorView.findViewById<TextView>(R.id.snackbar_text).textSize)
         val apod = NetHelper.apods.first { it.media_type == "image" }
         back()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.apod_favorities))
@@ -156,5 +162,11 @@ class DetailsMenuTest : AppTest() {
         val send = sent()
         assertEquals(Intent.ACTION_SENDTO, send.action)
         assertEquals("mailto:", send.dataString)
+
+        RateHelper.rated = false
+        shadowOf(activity.application).checkActivities(true)
+        val noStore = answer(leaveDetails(3), R.string.are_you_satisfied, AlertDialog.BUTTON_POSITIVE)
+        answer(noStore, R.string.give_5_stars, AlertDialog.BUTTON_POSITIVE)
+        assertTrue(RateHelper.rated)
     }
 }

@@ -27,10 +27,11 @@ class HelpersTest : AppTest() {
         val context = RuntimeEnvironment.getApplication()
         val sound = Uri.parse("android.resource://space.images.wallpaper/raw/click")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, sound), ShadowMediaPlayer.MediaInfo(100, 0))
-        val player = SoundHelper.play(context, sound)
+        val player = SoundHelper.play(context, sound)!!
         assertTrue(player.isPlaying)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertNull(SoundHelper.play(context, Uri.parse("android.resource://space.images.wallpaper/raw/none")))
 
         val page = View(context)
         val transformer = ZoomOutPageTransformer()

@@ -11,10 +11,18 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.exoplayer2.ui.PlayerView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +41,43 @@ import java.util.concurrent.TimeUnit
 class SpaceImagesTest : AppTest() {
     private val marsTen = listOf("Rover Selfie at a Ridge", "Martian Dust Devil", "Layered Rocks",
         "Jezero Crater Delta", "Blue Sunset on Mars", "Polar Ice Cap", "Olympus Mons")
+    private val newest = listOf("Spiral Galaxy M81", "Earth's Oceans from Orbit", "Jupiter's Great Red Spot",
+        "Saturn's Hexagon", "Rover Selfie at a Ridge", "Venus Through Clouds", "An Exoplanet's Sky")
+
+    /** Sits between the app and the stand-in: drops requests whose query matches [drop], answers those matching
+     *  [refuse] with a server error, holds those naming a gated word and counts their answers. */
+    private class Relay : AutoCloseable {
+        var drop: Regex? = null
+        var refuse: Regex? = null
+        val gates = ConcurrentHashMap<String, CountDownLatch>()
+        val answered = ConcurrentHashMap<String, Int>()
+        private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { ex ->
+                val query = ex.requestURI.rawQuery.orEmpty()
+                val word = gates.keys.firstOrNull { query.contains(it) }
+                word?.let { gates.getValue(it).await() }
+                if (refuse?.containsMatchIn(query) == true) ex.sendResponseHeaders(500, -1)
+                else if (drop?.containsMatchIn(query) != true) {
+                    val body = URL(server.url.trimEnd('/') + ex.requestURI).readBytes()
+                    ex.sendResponseHeaders(200, body.size.toLong())
+                    ex.responseBody.write(body)
+                    word?.let { answered.merge(it, 1, Int::plus) }
+                }
+                ex.close()
+            }
+            start()
+        }
+
+        init {
+            System.setProperty("nasa.url", "http://127.0.0.1:${http.address.port}/")
+        }
+
+        override fun close() {
+            http.stop(0)
+            System.setProperty("nasa.url", server.url)
+        }
+    }
 
     private fun chooser(): ChooserFragment {
         activity.findViewById<ViewPager2>(R.id.viewPager).currentItem = 1
@@ -42,12 +87,18 @@ class SpaceImagesTest : AppTest() {
 
     private fun Fragment.list(): RecyclerView = requireView().findViewById(R.id.recyclerview)
 
-    private fun open(title: String): CategoryFragment {
+    private fun open(title: String, loaded: Boolean = true): CategoryFragment {
         val chooser = chooser()
         val i = ListCreator.planetsList2(activity).indexOf(title).let { if (it >= 2) it + 1 else it }
         chooser.list().tap(i)
-        waitFor { chooser.categoryFragment?.view != null && chooser.categoryFragment!!.list().adapter != null }
+        waitFor { chooser.categoryFragment?.view != null && (!loaded || chooser.categoryFragment!!.list().adapter != null) }
         return chooser.categoryFragment!!
+    }
+
+    /** Lets the main looper take the answers that have come in. */
+    private fun settle() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
     }
 
     /** Titles and dates of every row, as the list's adapter binds them. */
@@ -110,12 +161,50 @@ class SpaceImagesTest : AppTest() {
     @Test
     fun newestAndPreviousYear() {
         launch()
-        assertNewestFirst(open("Newest").list(), listOf("Spiral Galaxy M81", "Earth's Oceans from Orbit",
-            "Jupiter's Great Red Spot", "Saturn's Hexagon", "Rover Selfie at a Ridge", "Venus Through Clouds",
-            "An Exoplanet's Sky"))
+        assertNewestFirst(open("Newest").list(), newest)
         activity.onBackPressedDispatcher.onBackPressed()
         assertNewestFirst(open("Previous year").list(), listOf("Mercury's Cratered Face", "Neptune's Dark Spot",
             "Martian Dust Devil", "A Flare on the Sun", "Uranus in Infrared"))
+    }
+
+    /** Jobs 7 and 8: a year whose request fails, or a page the server refuses, leaves out only what it would bring. */
+    @Test
+    fun failedRequests() = Relay().use { relay ->
+        launch()
+        relay.drop = Regex("year_start=${Calendar.getInstance().get(Calendar.YEAR) - 1}\\b")
+        assertNewestFirst(open("Mars").list(), marsTen - "Martian Dust Devil")
+        activity.onBackPressedDispatcher.onBackPressed()
+        relay.refuse = Regex("page=0\\b")
+        assertNewestFirst(open("Newest").list(), newest)
+    }
+
+    /** Job 7: answers for a category left while loading neither count towards the next list nor replace favourites. */
+    @Test
+    fun categoryLeftWhileLoading() = Relay().use { relay ->
+        launch()
+        val mars = CountDownLatch(1).also { relay.gates["Mars"] = it }
+        val jupiter = CountDownLatch(1).also { relay.gates["Jupiter"] = it }
+        open("Mars", loaded = false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        val list = open("Jupiter", loaded = false).list()
+        mars.countDown()
+        waitFor { relay.answered["Mars"] == 10 }
+        settle()
+        jupiter.countDown()
+        waitFor { list.adapter != null }
+        assertNewestFirst(list, listOf("Jupiter's Great Red Spot", "Jupiter's Poles", "Io and Jupiter"))
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        MenuHelper.favoritedItems.add(NetHelper.images[0])
+        val again = CountDownLatch(1).also { relay.gates["Mars"] = it }
+        open("Mars", loaded = false)
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.space_favorities))
+        shadowOf(Looper.getMainLooper()).idle()
+        again.countDown()
+        waitFor { relay.answered["Mars"] == 20 }
+        settle()
+        assertSame(MenuHelper.favoritedItems, NetHelper.images)
     }
 
     /** Job 9: text + Enter searches it with q; a single character is ignored. */
@@ -205,7 +294,11 @@ class SpaceImagesTest : AppTest() {
         view.findViewById<View>(R.id.zoom).performClick()
         waitFor { details.childFragment?.view != null }
         val zoom = details.childFragment as ChildFragment
-        assertTrue(zoom.requireView().findViewById<RelativeLayout>(R.id.child_fragment_rl).getChildAt(0) is TouchImageView)
+        val zoomed = zoom.requireView().findViewById<RelativeLayout>(R.id.child_fragment_rl)
+        assertTrue(zoomed.getChildAt(0) is TouchImageView)
+        controller.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, zoomed.childCount)
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor { !zoom.isAdded }
         assertTrue(details.isAdded)

@@ -35,7 +35,8 @@ class ApodChildFragment : Fragment() {
             ViewGroup.LayoutParams.MATCH_PARENT
         )
         // The image view is built and added in onStart, after onCreateView has inflated the
-        // container.
+        // container. A restart replaces the one that the last start added.
+        requireView().findViewById<RelativeLayout>(R.id.child_fragment_rl).removeAllViews()
         requireView().findViewById<RelativeLayout>(R.id.child_fragment_rl).addView(photoView)
         GlideUtils.setImageFromNet(
             item!!.url, requireActivity().applicationContext, photoView

@@ -86,9 +86,9 @@ class ApodFragment : BaseFragment() {
             }
         } else {
             // The YouTube key is stored Base64-encoded in BuildConfig and decoded to UTF-8 just
-            // before initialize.
+            // before initialize. A restart replaces the player that the last start added.
             val youTubePlayerFragment = YouTubePlayerSupportFragmentX.newInstance()
-            childFragmentManager.beginTransaction().add(R.id.youtube_fragment, youTubePlayerFragment).commit()
+            childFragmentManager.beginTransaction().replace(R.id.youtube_fragment, youTubePlayerFragment).commit()
             youTubePlayerFragment.initialize(Base64.decode(BuildConfig.ytb, Base64.DEFAULT).toString(Charsets.UTF_8), object : YouTubePlayer.OnInitializedListener{
                 override fun onInitializationSuccess(
                     provider: YouTubePlayer.Provider,

@@ -50,6 +50,8 @@ class ChildFragment : Fragment() {
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
             }
+            // A restart replaces the image view that the last start added.
+            view!!.findViewById<RelativeLayout>(R.id.child_fragment_rl).removeAllViews()
             view!!.findViewById<RelativeLayout>(R.id.child_fragment_rl)
                 .addView(touchImageView)
 

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -172,7 +173,7 @@ object MenuHelper {
     textView.textAlignment = View.TEXT_ALIGNMENT_CENTER
     // Hint snackbars keep the default text size and show no launcher icon.
     if (!hint) {
-      textView.textSize = context.resources.getDimension(R.dimen._16sdp)
+      textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._16sdp))
       val imageView = ImageView(context).apply {
         scaleType = ImageView.ScaleType.CENTER_INSIDE
       }

@@ -27,7 +27,7 @@ class ShareTask(
 
 	override fun onPostExecute(file: File?) {
 		if (file == null) {
-			// Without a file, the share falls back to text plus the URL.
+			// Without a file, the share falls back to text plus the URL, when one was given.
 			share(null)
 		} else {
 			share(
@@ -48,7 +48,7 @@ class ShareTask(
 			shareIntent.putExtra(Intent.EXTRA_TEXT, text)
 		} else {
 			shareIntent.type = "text/plain"
-			shareIntent.putExtra(Intent.EXTRA_TEXT, "$text\n$url")
+			shareIntent.putExtra(Intent.EXTRA_TEXT, if (url != null) "$text\n$url" else text)
 		}
 		context.startActivity(
 			Intent.createChooser(

@@ -36,6 +36,8 @@ object NetHelper {
     var apods: MutableList<Apod> = mutableListOf()
     internal val newestList: MutableList<Item> = mutableListOf()
     private var imageCount = 0
+    /** The list the latest image load fills; answers that a load left behind still brings are dropped. */
+    private var loadingItems: MutableList<Item>? = null
     private var apodCount = 0
     private const val maxPage = 7
 
@@ -51,6 +53,7 @@ object NetHelper {
         val allItems: MutableList<Item> = mutableListOf()
         val validYears = ListCreator.netYearsList(newest, previousYear, nextAfterScroll)
         imageCount = 0
+        loadingItems = allItems
         var planetId = 0
         // newestList is object-wide and filled across several paged callbacks, so it is cleared
         // before a new chain starts. Otherwise the previous results would be merged in.
@@ -82,13 +85,17 @@ object NetHelper {
                         ImageLibaryInterface.create().getImagesQ(category, year, year, "JPL")
                 call.enqueue(object : Callback<Image> {
                     override fun onResponse(call: Call<Image>, response: Response<Image>) {
+                        if (allItems !== loadingItems) return
                         if (response.body() != null) {
                             imagesToRecyclerView(allItems, response.body()!!.collection.items, validYears, recyclerview, progressBar, nextAfterScroll)
-                        }
+                        } else imagesToRecyclerView(allItems, mutableListOf(), validYears, recyclerview, progressBar, nextAfterScroll)
                     }
 
                     override fun onFailure(call: Call<Image>, t: Throwable) {
                         Log.e("net", t.toString())
+                        // A failed year counts as an empty one, so the other years are still shown.
+                        if (allItems === loadingItems)
+                            imagesToRecyclerView(allItems, mutableListOf(), validYears, recyclerview, progressBar, nextAfterScroll)
                     }
                 })
             }
@@ -99,16 +106,20 @@ object NetHelper {
         val allItems: MutableList<Item> = mutableListOf()
         val validYears = ListCreator.netYearsList(false, false, nextAfterScroll)
         imageCount = 0
+        loadingItems = allItems
         for (year in validYears) {
             ImageLibaryInterface.create().getVideos("video", year, year, "JPL").enqueue(object : Callback<Image> {
                 override fun onResponse(call: Call<Image>, response: Response<Image>) {
+                    if (allItems !== loadingItems) return
                     if (response.body() != null) {
                         imagesToRecyclerView(allItems, response.body()!!.collection.items,
                             validYears, recyclerview, progressBar, nextAfterScroll, true)
-                    }
+                    } else imagesToRecyclerView(allItems, mutableListOf(), validYears, recyclerview, progressBar, nextAfterScroll, true)
                 }
                 override fun onFailure(call: Call<Image>, t: Throwable) {
                     Log.e("net", t.toString())
+                    if (allItems === loadingItems)
+                        imagesToRecyclerView(allItems, mutableListOf(), validYears, recyclerview, progressBar, nextAfterScroll, true)
                 }
             })
         }
@@ -122,6 +133,7 @@ object NetHelper {
         val year = yearsList.last()
         NewestInterface.create().getImages2(year, year, "JPL", page.toString()).enqueue(object : Callback<Image> {
             override fun onResponse(call: Call<Image>, response: Response<Image>) {
+                if (imageList !== loadingItems) return
                 if (response.body() != null) {
                     if (response.body()!!.collection.items.isNotEmpty()) {
                         for (item in response.body()!!.collection.items) {
@@ -135,10 +147,12 @@ object NetHelper {
                     else {
                         newestToRecyclerView(imageList, recyclerview, progressBar)
                     }
-                }
+                } else newestToRecyclerView(imageList, recyclerview, progressBar)
             }
             override fun onFailure(call: Call<Image>, t: Throwable) {
                 Log.e("net", t.toString())
+                // A failed page ends the chain, and what the earlier pages brought is shown.
+                if (imageList === loadingItems) newestToRecyclerView(imageList, recyclerview, progressBar)
             }
         })
     }
@@ -249,8 +263,8 @@ object NetHelper {
     internal fun imagesToRecyclerView(allItems: MutableList<Item>, items: MutableList<Item>, years: List<String>,
                              recyclerview: RecyclerView, progress: RelativeLayout, afterScroll: Boolean, video: Boolean = false) {
         // One counter is shared by every year's request and reset at the start of each load. The
-        // list is shown only when the count reaches years.size, so every year must deliver a body
-        // before anything appears.
+        // list is shown only when the count reaches years.size, so every year must answer before
+        // anything appears; a year that fails counts with no items.
         imageCount++
         allItems.addAll(Comparator.removedDuplicates(items, video))
         // Only the last year's response fills the list
@@ -307,7 +321,9 @@ object NetHelper {
     }
 
     fun favoritedImagesToRecyclerView(recyclerview: RecyclerView, progress: RelativeLayout) {
-        // The favourites list is passed as-is, so the adapter shows MenuHelper's own list.
+        // The favourites list is passed as-is, so the adapter shows MenuHelper's own list. A load
+        // still under way no longer fills images.
+        loadingItems = null
         recyclerview.adapter = ImageCategoryAdapter(MenuHelper.favoritedItems)
         progress.visibility = View.GONE
     }

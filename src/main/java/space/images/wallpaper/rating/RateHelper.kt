@@ -1,6 +1,7 @@
 package space.images.wallpaper.rating
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -108,6 +109,10 @@ object RateHelper {
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         goToMarket.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-        context.startActivity(goToMarket)
+        // Without an app store nothing opens the page, and the prompt just closes.
+        try {
+            context.startActivity(goToMarket)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 }

@@ -6,8 +6,9 @@ import android.net.Uri
 
 object SoundHelper {
     private val activePlayers = HashSet<MediaPlayer>()
-    fun play(context: Context, mediaName: Uri): MediaPlayer {
-        val s = MediaPlayer.create(context, mediaName)
+    fun play(context: Context, mediaName: Uri): MediaPlayer? {
+        // A missing or unsupported file gives no player, and then nothing plays.
+        val s = MediaPlayer.create(context, mediaName) ?: return null
         // Each player is held in the set until completion releases and removes it. After that, the
         // returned instance must not be used.
         activePlayers.add(s)
