@@ -131,13 +131,13 @@ class MainActivity : AppCompatActivity() {
             mainMenu?.removeItem(R.id.hide_images)
         }
         // A rebuild while a favourites list is shown keeps the favourites group disabled.
-        mainMenu?.setGroupEnabled(R.id.favorities, fragment3 == null)
+        mainMenu?.setGroupEnabled(R.id.favorities, favoritesFragment == null)
 
 
         return super.onCreateOptionsMenu(menu)
     }
 
-    private var fragment3: Fragment? = null
+    private var favoritesFragment: Fragment? = null
     override fun onOptionsItemSelected(itm: MenuItem): Boolean {
         when (itm.itemId) {
             R.id.space_favorities -> {
@@ -150,12 +150,12 @@ class MainActivity : AppCompatActivity() {
                         true
                     )
                 } else {
-                    fragment3 = FragmentHelper.showFragment(
+                    favoritesFragment = FragmentHelper.showFragment(
                         R.id.favoritiesContainer,
                         this,
                         mainMenu,
                         viewPager
-                    ) as Fragment
+                    )
                 }
             }
             R.id.apod_favorities -> {
@@ -167,13 +167,13 @@ class MainActivity : AppCompatActivity() {
                         true
                     )
                 } else {
-                    fragment3 = FragmentHelper.showFragment(
+                    favoritesFragment = FragmentHelper.showFragment(
                         R.id.favoritiesContainer,
                         this,
                         mainMenu,
                         viewPager,
                         true
-                    ) as Fragment
+                    )
                 }
             }
             R.id.show_images -> {
@@ -198,12 +198,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (fragment3 != null) {
+        if (favoritesFragment != null) {
             // While a description fragment is open, back falls through to the default handling
             // instead of closing favourites.
-            if(((fragment3) as CategoryFragment).descriptionFragment == null) {
-                FragmentHelper.remove(fragment3!!, this)
-                fragment3 = null
+            if((favoritesFragment as CategoryFragment).descriptionFragment == null) {
+                FragmentHelper.remove(favoritesFragment!!, this)
+                favoritesFragment = null
                 val pos = tabLayout.selectedTabPosition
                 // Re-setting the adapter restores the tab pages; the position is read first
                 // because setting the adapter resets the current item.

@@ -17,7 +17,7 @@ import space.images.wallpaper.rating.RateHelper
  * Keeps favourites and app flags in the private "spaceprefs" file.
  */
 object SharedPrefsHelper {
-    private const val fFiles = "fItems"
+    private const val favoritedItems = "fItems"
     private const val visited = "visited"
     private const val rated = "rated"
     private const val adsRemoved = "adsRemoved"
@@ -39,7 +39,7 @@ object SharedPrefsHelper {
         val gson = Gson()
 
         // Favourite lists are stored as JSON strings.
-        editor.putString(fFiles, gson.toJson(MenuHelper.favoritedItems))
+        editor.putString(favoritedItems, gson.toJson(MenuHelper.favoritedItems))
         editor.putString(favoritedApods, gson.toJson(MenuHelper.favoritedApods))
 
         editor.putBoolean(visited, FragmentHelper.visited)
@@ -59,7 +59,7 @@ object SharedPrefsHelper {
 
         // A missing key gives a null string, which Gson turns into null, so the in-memory list is
         // kept.
-        val favItems = gson.fromJson<ArrayList<Item>>(prefs.getString(fFiles, null), object : TypeToken<ArrayList<Item>>() {}.type)
+        val favItems = gson.fromJson<ArrayList<Item>>(prefs.getString(favoritedItems, null), object : TypeToken<ArrayList<Item>>() {}.type)
         if(favItems != null){
             MenuHelper.favoritedItems = favItems
         }

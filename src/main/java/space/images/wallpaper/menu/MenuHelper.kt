@@ -162,11 +162,11 @@ object MenuHelper {
   }
 
   fun toast(context: Context, stringId: Int, layout: View, hint: Boolean = false) {
-    val pink =
+    val primaryColor =
       GlideUtils.color(context, R.color.colorPrimary)
     val sb = Snackbar.make(layout, context.getString(stringId), Snackbar.LENGTH_LONG)
       .setAction("Action", null)
-      .setBackgroundTint(pink)
+      .setBackgroundTint(primaryColor)
     val sbView: View = sb.view
     val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
     textView.gravity = Gravity.CENTER_HORIZONTAL
