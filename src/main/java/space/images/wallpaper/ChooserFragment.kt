@@ -29,8 +29,7 @@ class ChooserFragment : Fragment() {
 
     companion object{
          fun newInstance(): ChooserFragment {
-            val fragment = ChooserFragment()
-            return fragment
+            return ChooserFragment()
         }
     }
     private var rootLayout: View? = null

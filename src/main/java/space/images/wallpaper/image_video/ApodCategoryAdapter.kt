@@ -43,8 +43,6 @@ class ApodCategoryAdapter
         parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
-        var viewHolder: RecyclerView.ViewHolder? = null
-
         // create a new view
         val view: View =
             if (viewType == 1 || viewType == 2) LayoutInflater.from(parent.context).inflate(
@@ -53,12 +51,11 @@ class ApodCategoryAdapter
                 R.layout.apodcategoryrow2, parent, false
             )
 
-        viewHolder = if (viewType == 1 || viewType == 2) {
+        return if (viewType == 1 || viewType == 2) {
             ApodViewHolder(view)
         } else {
             ApodViewHolder2(view)
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(

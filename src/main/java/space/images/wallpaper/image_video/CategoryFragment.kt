@@ -1,6 +1,5 @@
 package space.images.wallpaper.image_video
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -86,7 +85,7 @@ class CategoryFragment : Fragment() {
 
                         FragmentHelper.remove(descriptionFragment!!, this@CategoryFragment)
                         descriptionFragment = null
-                        RateHelper.rateApp(requireActivity() as Activity)
+                        RateHelper.rateApp(requireActivity())
                     } else {
 
                         // Disable before forwarding the press, so the dispatcher skips this
@@ -109,7 +108,7 @@ class CategoryFragment : Fragment() {
     private fun getFromNet(nextAfterScroll: Boolean = false) {
         // Loading into a closing activity's views is skipped.
         if (requireActivity().isFinishing) return
-        InternetHelper.checkAndGo(activity = requireActivity() as Activity, {
+        InternetHelper.checkAndGo(activity = requireActivity(), {
             when (category) {
                 getString(R.string.newest) ->
                     NetHelper.imagesResponseByYears(
@@ -208,7 +207,7 @@ class CategoryFragment : Fragment() {
                         requireView().findViewById(
                             R.id.recyclerview
                         ),
-                        requireActivity() as Activity,
+                        requireActivity(),
                         progressRl = requireView().findViewById(
                             R.id.progress_rl
                         )
@@ -346,7 +345,7 @@ class CategoryFragment : Fragment() {
         NetHelper.apodSearch(
             event.date,
             requireView().findViewById(R.id.recyclerview),
-            requireActivity() as Activity
+            requireActivity()
         )
     }
 

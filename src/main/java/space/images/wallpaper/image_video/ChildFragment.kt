@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.RelativeLayout
 
 import androidx.fragment.app.Fragment
@@ -58,7 +57,7 @@ class ChildFragment : Fragment() {
             GlideUtils.setImageFromNet(
                 it[0].href,
                 requireActivity().applicationContext,
-                touchImageView as ImageView
+                touchImageView
             )
 
             // The flag is set only once an image is shown, and onStop clears it.

@@ -12,9 +12,7 @@ import org.greenrobot.eventbus.EventBus
 import space.images.wallpaper.R
 import space.images.wallpaper.bus.ShowImageDetails
 import space.images.wallpaper.menu.MenuHelper
-import space.images.wallpaper.models.image_video.Data
 import space.images.wallpaper.models.image_video.Item
-import space.images.wallpaper.models.image_video.Link
 import space.images.wallpaper.utils.GlideUtils
 
 /**
@@ -53,7 +51,7 @@ class ImageCategoryAdapter(
             )
             // A media_type other than "image" shows the play drawable, unless the adapter was
             // built with videos.
-            if ((item.data[0] as Data).media_type != "image" && !videos) {
+            if (item.data[0].media_type != "image" && !videos) {
                 GlideUtils.setImage(
                     R.drawable.play,
                     holder.image.context,
@@ -61,7 +59,7 @@ class ImageCategoryAdapter(
                 )
             } else {
                 GlideUtils.setImageFromNet(
-                    (item.links[0] as Link).href,
+                    item.links[0].href,
                     holder.image.context,
                     holder.image
                 )
@@ -72,7 +70,7 @@ class ImageCategoryAdapter(
                 holder.minimizedImage,
                 true
             )
-            if ((item.data[0] as Data).media_type != "image" && !videos) {
+            if (item.data[0].media_type != "image" && !videos) {
                 GlideUtils.setImage(
                     R.drawable.play,
                     holder.image.context,
@@ -80,7 +78,7 @@ class ImageCategoryAdapter(
                 )
             } else {
                 GlideUtils.setImageFromNet(
-                    (item.links[0] as Link).href,
+                    item.links[0].href,
                     holder.image.context,
                     holder.minimizedImage
                 )

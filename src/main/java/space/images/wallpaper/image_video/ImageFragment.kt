@@ -60,9 +60,7 @@ class ImageFragment : BaseFragment() {
         rootLayout = inflater.inflate(R.layout.fragment_image, container, false)
         // Reads the JSON written by newInstance under "param1". A missing argument throws here,
         // and "param2" is never read in this class.
-        val gson = requireArguments()["param1"]!!
-        val json = gson as String
-        item = Gsoner.gsonParser.fromJson(json, Item::class.java)
+        item = Gsoner.gsonParser.fromJson(requireArguments()["param1"] as String, Item::class.java)
         return rootLayout
     }
 

@@ -289,8 +289,7 @@ object NetHelper {
             if (!afterScroll)
                 recyclerview.adapter = ImageCategoryAdapter(allItems, video)
             else {
-                val adapter = recyclerview.adapter
-                adapter!!.notifyDataSetChanged()
+                recyclerview.adapter!!.notifyDataSetChanged()
                 val lastVisible = lastVisiblePosition(recyclerview)
                 // This scrolls two rows past the last visible one only if that row exists. For
                 // example, with 20 images and lastVisible 17, 19 ≤ 19 holds, so it scrolls to 19.
