@@ -42,7 +42,7 @@ class ApodTest : AppTest() {
         return details()!!
     }
 
-    /** Job 2: 40 consecutive days ending today, newest first, picker row last; the second key fills in. */
+    /** 40 consecutive days ending today, newest first, picker row last; the second key fills in. */
     @Test
     fun apodListShowsLast40DaysWithSecondKey() {
         server.keyLimit = 30
@@ -56,7 +56,7 @@ class ApodTest : AppTest() {
         assertTrue(list.holder(40) is ApodViewHolder2)
     }
 
-    /** Job 2: when both keys run out, `limit_exceeded` shows and the list keeps what came. */
+    /** When both keys run out, `limit_exceeded` shows and the list keeps what came. */
     @Test
     fun apodLimitExceededShowsAlertAndArrivedDays() {
         server.keyLimit = 10
@@ -67,7 +67,7 @@ class ApodTest : AppTest() {
         assertEquals(dates.sortedDescending().distinct(), dates)
     }
 
-    /** Job 3: months page without a search; a future date alerts `wrong_date`; a day of an earlier
+    /** Months page without a search; a future date alerts `wrong_date`; a day of an earlier
      *  year is added and scrolled to, as is a listed day. On a phone's height, as the app starts. */
     @Test
     @Config(qualifiers = "w400dp-h760dp")
@@ -101,7 +101,7 @@ class ApodTest : AppTest() {
         assertEquals(41, NetHelper.apods.size)
     }
 
-    /** Job 4: details show title, date and linked HTML text; zoom opens, back closes zoom then details. */
+    /** Details show title, date and linked HTML text; zoom opens, back closes zoom then details. */
     @Test
     fun apodDetailsZoomAndBack() {
         launch()
@@ -128,7 +128,7 @@ class ApodTest : AppTest() {
         waitFor { details() == null }
     }
 
-    /** Job 5: a video entry cues its YouTube id and hides image and zoom; after a restart one player has it again. */
+    /** A video entry cues its YouTube id and hides image and zoom; after a restart one player has it again. */
     @Test
     fun apodVideoCuesYouTubeId() {
         launch()

@@ -28,7 +28,7 @@ import space.images.wallpaper.menu.MenuHelper
 import space.images.wallpaper.net.NetHelper
 import space.images.wallpaper.rating.RateHelper
 
-/** Jobs 12, 13 and 16: the details menu, favourites and the rate prompt on leaving details. */
+/** The details menu, favourites and the rate prompt on leaving details. */
 class DetailsMenuTest : AppTest() {
     private fun apodTab() = activity.supportFragmentManager.findFragmentByTag("f0") as CategoryFragment
 

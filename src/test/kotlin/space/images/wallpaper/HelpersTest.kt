@@ -20,7 +20,7 @@ import space.images.wallpaper.utils.Comparator
 import space.images.wallpaper.utils.SoundHelper
 import space.images.wallpaper.utils.ZoomOutPageTransformer
 
-/** Job 19: the helpers the app keeps for callers it no longer has. */
+/** The helpers the app keeps for callers it no longer has. */
 class HelpersTest : AppTest() {
     @Test
     fun helpers() {

@@ -25,7 +25,7 @@ import space.images.wallpaper.net.Validator
 import space.images.wallpaper.utils.Comparator
 import space.images.wallpaper.utils.ListCreator
 
-/** The rules under the list jobs: filtering, year paging, assembling year pages, scroll throttling. */
+/** The rules under the lists: filtering, year paging, assembling year pages, scroll throttling. */
 class ListRulesTest : AppTest() {
 
     class Zeros {

@@ -34,7 +34,7 @@ import space.images.wallpaper.models.image_video.Item
 import space.images.wallpaper.models.image_video.Link
 import space.images.wallpaper.rating.RateHelper
 
-/** Jobs 1, 15, 17 and 18: start, remove ads, saved state and offline. */
+/** The main screen: start, remove ads, saved state and offline. */
 class MainActivityTest : AppTest() {
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

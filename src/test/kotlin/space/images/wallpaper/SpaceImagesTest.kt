@@ -117,7 +117,7 @@ class SpaceImagesTest : AppTest() {
         assertEquals(rows.map { it.second }.sortedDescending(), rows.map { it.second })
     }
 
-    /** Job 6. */
+    /** Tab 1 lists the 14 categories, the search row at position 2. */
     @Test
     fun categories() {
         launch()
@@ -136,7 +136,7 @@ class SpaceImagesTest : AppTest() {
         }
     }
 
-    /** Job 7: Mars, a keyword category, drops duplicates, people, team, copyrighted and WHATSUf; scrolling appends older years. */
+    /** Mars, a keyword category, drops duplicates, people, team, copyrighted and WHATSUf; scrolling appends older years. */
     @Test
     fun categoryImages() {
         launch()
@@ -148,7 +148,7 @@ class SpaceImagesTest : AppTest() {
             "Gullies on a Slope", "Mars from Orbit"))
     }
 
-    /** Job 7: Sun searches by keyword (no "Blue Sunset"), Galaxies by the word "galaxy". */
+    /** Sun searches by keyword (no "Blue Sunset"), Galaxies by the word "galaxy". */
     @Test
     fun categoryQueries() {
         launch()
@@ -157,7 +157,7 @@ class SpaceImagesTest : AppTest() {
         assertNewestFirst(open("Galaxies").list(), listOf("Spiral Galaxy M81", "The Galactic Center", "Colliding Galaxies"))
     }
 
-    /** Job 8. */
+    /** Newest and Previous year merge the JPL pages of one year, newest first. */
     @Test
     fun newestAndPreviousYear() {
         launch()
@@ -167,7 +167,7 @@ class SpaceImagesTest : AppTest() {
             "Martian Dust Devil", "A Flare on the Sun", "Uranus in Infrared"))
     }
 
-    /** Jobs 7 and 8: a year whose request fails, or a page the server refuses, leaves out only what it would bring. */
+    /** A year whose request fails, or a page the server refuses, leaves out only what it would bring. */
     @Test
     fun failedRequests() = Relay().use { relay ->
         launch()
@@ -178,7 +178,7 @@ class SpaceImagesTest : AppTest() {
         assertNewestFirst(open("Newest").list(), newest)
     }
 
-    /** Job 7: answers for a category left while loading neither count towards the next list nor replace favourites. */
+    /** Answers for a category left while loading neither count towards the next list nor replace favourites. */
     @Test
     fun categoryLeftWhileLoading() = Relay().use { relay ->
         launch()
@@ -207,7 +207,7 @@ class SpaceImagesTest : AppTest() {
         assertSame(MenuHelper.favoritedItems, NetHelper.images)
     }
 
-    /** Job 9: text + Enter searches it with q; a single character is ignored. */
+    /** Text + Enter searches it with q; a single character is ignored. */
     @Test
     fun search() {
         launch()
@@ -222,7 +222,7 @@ class SpaceImagesTest : AppTest() {
         assertEquals("", edit.text.toString())
     }
 
-    /** Job 7: a search without results shows no_results and closes its list; back then leaves. */
+    /** A search without results shows no_results and closes its list; back then leaves. */
     @Test
     fun noResults() {
         launch()
@@ -234,7 +234,7 @@ class SpaceImagesTest : AppTest() {
         assertTrue(activity.isFinishing)
     }
 
-    /** Job 13: back from a favourites list restores the open category, which back closes before leaving. */
+    /** Back from a favourites list restores the open category, which back closes before leaving. */
     @Test
     fun restoredCategoryClosesOnBack() {
         launch()
@@ -252,7 +252,7 @@ class SpaceImagesTest : AppTest() {
         assertTrue(activity.isFinishing)
     }
 
-    /** Job 10: videos list (WHATSUf kept); a video plays in ExoPlayer and falls back to the WebView on error. */
+    /** Videos list (WHATSUf kept); a video plays in ExoPlayer and falls back to the WebView on error. */
     @Test
     fun videos() {
         launch()
@@ -271,7 +271,7 @@ class SpaceImagesTest : AppTest() {
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("~mobile.mp4"))
     }
 
-    /** Jobs 11 and 12: details, save, zoom, and back closing zoom then details. */
+    /** Details, save, zoom, and back closing zoom then details. */
     @Test
     fun imageDetails() {
         launch()
@@ -307,7 +307,7 @@ class SpaceImagesTest : AppTest() {
         assertNull(category.descriptionFragment)
     }
 
-    /** Job 14. */
+    /** Show and hide images switch the rows between full and minimized pictures. */
     @Test
     fun showAndHideImages() {
         launch()
