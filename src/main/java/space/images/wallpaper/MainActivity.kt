@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
@@ -137,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    private var favoritesFragment: Fragment? = null
+    private var favoritesFragment: CategoryFragment? = null
     override fun onOptionsItemSelected(itm: MenuItem): Boolean {
         when (itm.itemId) {
             R.id.space_favorities -> {
@@ -201,7 +200,7 @@ class MainActivity : AppCompatActivity() {
         if (favoritesFragment != null) {
             // While a description fragment is open, back falls through to the default handling
             // instead of closing favourites.
-            if((favoritesFragment as CategoryFragment).descriptionFragment == null) {
+            if(favoritesFragment!!.descriptionFragment == null) {
                 FragmentHelper.remove(favoritesFragment!!, this)
                 favoritesFragment = null
                 val pos = tabLayout.selectedTabPosition
